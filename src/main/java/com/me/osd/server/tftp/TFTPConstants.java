@@ -1,0 +1,23 @@
+package com.me.osd.server.tftp;
+
+/**
+ * This contains constants and its values that are to be used in the TFTP package.
+ */
+public class TFTPConstants {
+
+    // Key name for tftpSettings.conf -- dir folder name
+    public static final String TFTP_ROOT_DIRECTORY = "TFTP_ROOT_DIRECTORY";
+
+    // Options for TFTP
+    public static final String START_OPTION = " -t";
+    /**
+     * Each option begins with a space because it is appended directly to TFTP_BAT_RUN_COMMAND,
+     * giving "cmd /c osd-tftp.bat -t".
+     */
+    public static final String STOP_OPTION = " -p";
+
+    // Command to run TFTP batch file in CMD
+    public static final String TFTP_BAT_RUN_COMMAND = "cmd /c osd-tftp.bat";
+
+    public static final int TFTP_TIMEOUT = 60000;
+}
