@@ -7,6 +7,11 @@ public class TFTPConstants {
 
     // Key name for tftpSettings.conf -- dir folder name
     public static final String TFTP_ROOT_DIRECTORY = "TFTP_ROOT_DIRECTORY";
+    public static final String TFTP_BLOCK_SIZE = "TFTP_BLOCK_SIZE";
+    public static final String TFTP_WINDOW_SIZE = "TFTP_WINDOW_SIZE";
+    public static final String TFTP_DELAY_TIME = "TFTP_DELAY_TIME";
+    // 1 accepts the configured block and window size
+    public static final String TFTP_WINDOW_SIZE_ENABLED = "TFTP_WINDOW_SIZE_ENABLED";
 
     // Options for TFTP
     public static final String START_OPTION = " -t";

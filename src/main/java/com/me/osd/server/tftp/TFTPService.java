@@ -21,7 +21,7 @@ public class TFTPService{
 
     public void stop() throws Exception {
         osdLogger.log(Level.INFO, "Going to Stop the TFTPService...");
-        DatagramSocket sock = new DatagramSocket();
+        DatagramSocket sock = TftpServer.socket;
         sock.setReuseAddress(true);
         sock.close();
     }

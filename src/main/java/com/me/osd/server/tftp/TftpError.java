@@ -49,9 +49,9 @@ class TftpError implements TFTPDefaultConstants {
         int         len = 5;
 
         if (errorStr != null) {
-           // The length counts one byte per character. For example, "File not found" gives 5 + 14
-           // = 19 bytes.
-           len += errorStr.length();
+           // The length counts the bytes that put writes. For example, "File not found" gives
+           // 5 + 14 = 19 bytes.
+           len += errorStr.getBytes().length;
         }
 
         UdpData errdata = new UdpData(len);

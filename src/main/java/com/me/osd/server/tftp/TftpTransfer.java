@@ -18,7 +18,7 @@ import java.util.logging.Logger;
  * The Class TftpTransfer which does the TFTP File transfer operation.
  */
 class TftpTransfer implements Runnable, TFTPDefaultConstants {
-    private static DatagramPacket request = null;
+    private DatagramPacket request = null;
     private DatagramSocket socket;
     private InetAddress client;
     private int port;
@@ -91,7 +91,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
         this.maxWindowSize = windowSize;
         this.delayTime = delayTimeConfg;
         // sendAck later parses the client's options from this stored packet.
-        TftpTransfer.request = request;
+        this.request = request;
         UdpData data = new UdpData(request.getData());
         // The filename starts after the 2-byte opcode and ends at the first NUL.
         String sfname = data.get(2, (byte) 0);
@@ -425,10 +425,10 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 if (sleepTime > 0) {
                     Thread.sleep(sleepTime);
                 }
-                // The last packet is decided before reading: when remaining bytes fit one payload.
-                // For an empty file, read returns -1 and a 4-byte DATA packet with no payload is
-                // sent as block 1.
-                isLastPacket = source.available() <= tftpBlkSize - 4;
+                // The last packet is decided before reading: when fewer bytes remain than one
+                // payload. When none remain (an empty file, or one of whole blocks), read returns -1
+                // and a 4-byte DATA packet with no payload ends the transfer.
+                isLastPacket = source.available() < tftpBlkSize - 4;
                 data.put(0, (short) 3);
                 data.put(2, currentBlock);
                 int bytesRead = this.source.read(data.bytes, 4, data.bytes.length - 4);
@@ -612,10 +612,11 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             if (this.fileID == 1 && isLastPacket && !isError) {
                 meData.increaseBootSuccess();
             }
-            meData.writeData();
             // Runs exactly once per doTransfer on every exit path. The "currentClients" values
-            // logged above subtract 1 because this decrement has not happened yet.
+            // logged above subtract 1 because this decrement has not happened yet. The statistics
+            // are written under the same lock, so concurrent transfers do not overwrite each other.
             synchronized (TftpServer.AVOID_DEAD_LOCK) {
+                meData.writeData();
                 TftpServer.clients--;
             }
             logger.log(Level.INFO, "Total transfer time for the file : {0} ms", (System.currentTimeMillis() - startedTime));
