@@ -81,7 +81,10 @@ class TftpMETrack
         try
         {
             data = new Properties();
-            data.load(new FileReader(TFTPMETrackConstants.TFTP_METRACK_FILE_PATH));
+            try (FileReader reader = new FileReader(TFTPMETrackConstants.TFTP_METRACK_FILE_PATH))
+            {
+                data.load(reader);
+            }
             if(this.isIncreaseFileSuccess){
                 addOrIncreaseFileDataCount(TFTPMETrackConstants.TOTAL_FILE_TRANSFER_SUCCEED);
                 addOrIncreaseBlockWindowData(TFTPMETrackConstants.FILE_BLOCK_SIZE_SUCCEED, this.blockSize);
@@ -104,7 +107,10 @@ class TftpMETrack
                 addOrIncreaseBlockWindowData(TFTPMETrackConstants.PXE_BOOT_WINDOW_SIZE_FAILED, this.windowSize);
             }
             // Passing false opens the file for overwrite, so the whole map is written out again.
-            data.store(new FileWriter(TFTPMETrackConstants.TFTP_METRACK_FILE_PATH, false), null);
+            try (FileWriter writer = new FileWriter(TFTPMETrackConstants.TFTP_METRACK_FILE_PATH, false))
+            {
+                data.store(writer, null);
+            }
         }
         catch (Exception ex)
         {

@@ -86,7 +86,9 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
         socket.setSoTimeout(timeout);
         client = request.getAddress();
         this.port = request.getPort();
-        this.tftpBlkSize = blkSize;
+        // Without a blksize option the standard 512-byte payload is sent; the configured size is
+        // the most a client may ask for.
+        this.tftpBlkSize = MAX_LENGTH;
         this.maxBlkSize = blkSize;
         this.maxWindowSize = windowSize;
         this.delayTime = delayTimeConfg;
@@ -200,8 +202,10 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             // TFTP errors are reported to the client from the new socket before being rethrown.
             // Other exceptions become code 0 and send no packet.
             errObj.sendErr(te.getErrorCode(), te.getErrorMessage(), request, socket);
+            close(socket);
             throw te;
         } catch (Exception e) {
+            close(socket);
             throw new TftpException((short) 0, e.toString());
         }
     }
@@ -262,8 +266,10 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             this.client = ack.getAddress();
             this.port = ack.getPort();
         } catch (TftpException te) {
+            close(this.source);
             throw te;
         } catch (Exception e) {
+            close(this.source);
             throw new TftpException(e.toString());
         }
 
@@ -305,9 +311,10 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
 
     /**
      * Builds an OACK (opcode 6) answering only the options found in the request; size counts bytes
-     * written. Example: tsize 1048576 gives 2 + 6 + 7 + 1 = 16.
+     * written. Example: tsize 1048576 gives 2 + 6 + 7 + 1 = 16. A request without options gets no
+     * OACK, and false is returned.
      */
-    private void sendAck(UdpData data, int bytesMax, DatagramPacket request) {
+    private boolean sendAck(UdpData data, int bytesMax, DatagramPacket request) {
         try {
             logger.log(Level.INFO, "data before: " + request.toString() + " === data:" + data.get(0));
             int size = 2;
@@ -346,6 +353,9 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 data.put(size, "windowsize"+'\0'+windowSize+'\0');
                 size += 11 + (Integer.valueOf(windowSize)).toString().length() + 1;
             }
+            if (size == 2) {
+                return false;
+            }
             DatagramPacket ackPacket = new DatagramPacket(data.bytes,size, client, port);
             socket.send(ackPacket);
         } catch (IOException e) {
@@ -353,6 +363,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
         } catch (Exception e) {
             logger.log(Level.SEVERE, "EXception in ack :",e);
         }
+        return true;
     }
 
     /**
@@ -391,26 +402,28 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             int bytesMax = this.source.available();
             logger.log(Level.INFO, "File size in bytes : {0} ", bytesMax);
             // The OACK is sent before anything is received. The client's next packet is either ACK
-            // of block 0 or an ERROR.
-            sendAck(data, bytesMax, request);
+            // of block 0 or an ERROR. Without an OACK, block 1 goes out at once.
+            optAckSent = sendAck(data, bytesMax, request);
             short currentBlock = 1;
             short lastAckBlock = 0;
             isLastPacket = false;
             short ackBlock = (short) windowSize;
             int sleepTime = this.delayTime;
             meData.update(this.fileID, tftpBlkSize - 4, windowSize);
-            socket.receive(ack);
-            UdpData ackData = new UdpData(ack.getData());
-            logger.log(Level.INFO, "Ack block 0 code: {0} ", ackData.get(0));
-            // A client error ends the transfer with no reply. The finally block still runs, so the
-            // client count is decremented.
-            if (ackData.get(0) == 5) {
-                errorPacket = true;
-                logger.log(Level.INFO, "Found error packet. Error Code : {0}, Error Message : {1}", new Object[]{ackData.get(2), ackData.get(4, (byte) 0)});
+            if (optAckSent) {
+                socket.receive(ack);
+                UdpData ackData = new UdpData(ack.getData());
+                logger.log(Level.INFO, "Ack block 0 code: {0} ", ackData.get(0));
+                // A client error ends the transfer with no reply. The finally block still runs, so
+                // the client count is decremented.
+                if (ackData.get(0) == 5) {
+                    errorPacket = true;
+                    logger.log(Level.INFO, "Found error packet. Error Code : {0}, Error Message : {1}", new Object[]{ackData.get(2), ackData.get(4, (byte) 0)});
 
-                close(socket);
-                close(source);
-                return;
+                    close(socket);
+                    close(source);
+                    return;
+                }
             }
             // Reallocated because sendAck may have changed tftpBlkSize; the buffer length limits
             // each read to one payload.
@@ -487,7 +500,9 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                             }
                             clientAckBlocks = 0;
                             tempReceivedBlockNumber = receivedBlockNumber;
-                            while (tempReceivedBlockNumber > lastAckBlock && clientAckBlocks < windowSize) {
+                            // The difference is taken as a short, so an ack past the wrap from
+                            // 32767 to -32768 still counts as after lastAckBlock.
+                            while ((short) (tempReceivedBlockNumber - lastAckBlock) > 0 && clientAckBlocks < windowSize) {
                                 tempReceivedBlockNumber--;
                                 clientAckBlocks++;
                             }

@@ -49,10 +49,11 @@ class TftpServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         write("conf/OSDeployer/tftpSettings.conf", ("TFTP_ROOT_DIRECTORY=../tftproot/\nTFTP_BLOCK_SIZE=1024\n"
-                + "TFTP_WINDOW_SIZE=4\nTFTP_DELAY_TIME=1\nTFTP_WINDOW_SIZE_ENABLED=1\n").getBytes(UTF_8));
+                + "TFTP_WINDOW_SIZE=4\nTFTP_DELAY_TIME=0\nTFTP_WINDOW_SIZE_ENABLED=1\n").getBytes(UTF_8));
         write("tftproot/three", randomBytes(3000));
         write("tftproot/two", randomBytes(2048));
         write("tftproot/big", randomBytes(10000));
+        write("tftproot/wrap", randomBytes(32800));
         write("media/sources/boot.wim", randomBytes(5000));
         new File(HOME, "tftproot/dir").mkdirs();
         OSD_LOGGER.addHandler(new Handler() {
@@ -90,6 +91,13 @@ class TftpServerTest {
             assertTrue(LOGGED.stream().anyMatch(line -> line.contains("type : 101")
                     && line.contains("File : ../tftproot/three") && line.contains("File Transfer Finished.")), LOGGED::toString);
         }
+        // A request without options gets DATA blocks of 512 bytes at once, with no OACK.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (DatagramSocket client = request(TFTPDefaultConstants.READ, "three")) {
+            receiveFile(client, 512, 1, 0, out);
+        }
+        awaitIdle();
+        assertArrayEquals(read("tftproot/three"), out.toByteArray());
     }
 
     @Test
@@ -146,6 +154,27 @@ class TftpServerTest {
         }
         awaitIdle();
         assertArrayEquals(read("tftproot/big"), out.toByteArray());
+        // Across the block number wrap: windows of 3 end at 32766, and of 32767..32769 the client
+        // acks 32768 only.
+        out.reset();
+        try (DatagramSocket client = request(TFTPDefaultConstants.READ, "wrap", "blksize", "1", "windowsize", "3")) {
+            DatagramPacket oack = receive(client);
+            send(client, oack, TFTPDefaultConstants.ACK, 0);
+            for (int block = 1; block <= 32769; block++) {
+                DatagramPacket data = receive(client);
+                assertEquals(block, new UdpData(data.getData()).getBlockNo(2));
+                if (block <= 32768) {
+                    out.write(data.getData(), 4, 1);
+                }
+                if (block % 3 == 0 && block <= 32766) {
+                    send(client, data, TFTPDefaultConstants.ACK, block);
+                }
+            }
+            send(client, oack, TFTPDefaultConstants.ACK, 32768);
+            receiveFile(client, 1, 3, 32768, out);
+        }
+        awaitIdle();
+        assertArrayEquals(read("tftproot/wrap"), out.toByteArray());
     }
 
     @Test
@@ -156,6 +185,10 @@ class TftpServerTest {
 
         assertArrayEquals(read("media/sources/boot.wim"), fetch.data());
         assertEquals(String.valueOf(boots + 1), statistics().getProperty("PXE_BOOT_SUCCEED"));
+        String statisticsFile = new File(TFTPMETrackConstants.TFTP_METRACK_FILE_PATH).getCanonicalPath();
+        for (File handle : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(statisticsFile, handle.getCanonicalPath(), "the statistics file is still open");
+        }
     }
 
     @Test
