@@ -176,8 +176,8 @@ class TftpMETrack
      */
     public void addOrIncreasePxeDataCount(String dataToUpdate)
     {
-        data.setProperty(TFTPMETrackConstants.PXE_BOOT_INITIATED,String.valueOf(Integer.parseInt(data.getProperty(TFTPMETrackConstants.PXE_BOOT_INITIATED,String.valueOf(0))) + 1));
+        data.setProperty(TFTPMETrackConstants.PXE_BOOT_INITIATED,String.valueOf(Integer.parseInt(data.getProperty(TFTPMETrackConstants.PXE_BOOT_INITIATED,String.valueOf(0))) + TFTPMETrackConstants.DEFAULT_VALUE));
         // parseInt throws on a non-numeric stored value, which aborts writeData.
-        data.setProperty(dataToUpdate,String.valueOf(Integer.parseInt(data.getProperty(dataToUpdate, String.valueOf(0))) + 1));
+        data.setProperty(dataToUpdate,String.valueOf(Integer.parseInt(data.getProperty(dataToUpdate, String.valueOf(0))) + TFTPMETrackConstants.DEFAULT_VALUE));
     }
 }

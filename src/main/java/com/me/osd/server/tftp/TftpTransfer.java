@@ -178,7 +178,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             }
             // Access violation (code 2) when outside the root or when the root is exactly "/".
             if (!(originalPath.startsWith(rootPath)) || (tftprootdir.equals("/"))) {
-                throw new TftpException((short) 2, "Permission denied for accessing the file : " + file);
+                throw new TftpException(ACCESS_VIOLATION, "Permission denied for accessing the file : " + file);
             }
 
    
@@ -186,15 +186,15 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             // gives code 2.
             if (!file.exists()) {
                 logger.log(Level.WARNING, "File Not Found : {0} ", file);
-                throw new TftpException((short) 1, "File Not Found " + file);
+                throw new TftpException(FILE_NOT_FOUND, "File Not Found " + file);
             }
             if (!file.isFile()) {
                 logger.log(Level.WARNING, "Not a File : {0} ", file);
-                throw new TftpException((short) 1, "Not a File " + file);
+                throw new TftpException(FILE_NOT_FOUND, "Not a File " + file);
             }
             if (!file.canRead()) {
                 logger.log(Level.WARNING, "Read Failed : {0} ", file);
-                throw new TftpException((short) 2, "Read Failed " + file);
+                throw new TftpException(ACCESS_VIOLATION, "Read Failed " + file);
             }
 
             this.source = new BufferedInputStream(new FileInputStream(file));
@@ -206,7 +206,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             throw te;
         } catch (Exception e) {
             close(socket);
-            throw new TftpException((short) 0, e.toString());
+            throw new TftpException(NOT_DEFINED, e.toString());
         }
     }
 
@@ -246,13 +246,13 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             File file = new File(path);
 
             if (!file.exists()) {
-                throw new TftpException((short) 1, " File Not Found");
+                throw new TftpException(FILE_NOT_FOUND, " File Not Found");
             }
             if (!file.isFile()) {
-                throw new TftpException((short) 1, " Not a File");
+                throw new TftpException(FILE_NOT_FOUND, " Not a File");
             }
             if (!file.canRead()) {
-                throw new TftpException((short) 2, "Read only File");
+                throw new TftpException(ACCESS_VIOLATION, "Read only File");
             }
 
             this.source = new BufferedInputStream(new FileInputStream(file));
@@ -320,7 +320,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             int size = 2;
             int maxBlk = tftpBlkSize - 4;
             String str = new String(request.getData(),request.getOffset(),request.getLength(),StandardCharsets.UTF_8);
-            data.put(0, (short) 6);
+            data.put(0, OPTION_ACK);
             if (str.contains("tsize")) {
                 data.put(size, "tsize"+'\0'+bytesMax+'\0');
                 size += 6 + (Integer.valueOf(bytesMax)).toString().length()+1;
@@ -384,7 +384,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
         meData = new TftpMETrack(fileID, tftpBlkSize, windowSize);
         if (TftpServer.tftpLogger != null) {
             prop = new Properties();
-            prop.put("command", new Short((short) 1));
+            prop.put("command", new Short(READ));
             prop.put("transactionID", new Long(transferID));
             prop.put("clientIP", client.getHostAddress());
             prop.put("portNo", new Integer(this.port));
@@ -416,7 +416,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 logger.log(Level.INFO, "Ack block 0 code: {0} ", ackData.get(0));
                 // A client error ends the transfer with no reply. The finally block still runs, so
                 // the client count is decremented.
-                if (ackData.get(0) == 5) {
+                if (ackData.get(0) == ERROR) {
                     errorPacket = true;
                     logger.log(Level.INFO, "Found error packet. Error Code : {0}, Error Message : {1}", new Object[]{ackData.get(2), ackData.get(4, (byte) 0)});
 
@@ -442,7 +442,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 // payload. When none remain (an empty file, or one of whole blocks), read returns -1
                 // and a 4-byte DATA packet with no payload ends the transfer.
                 isLastPacket = source.available() < tftpBlkSize - 4;
-                data.put(0, (short) 3);
+                data.put(0, DATA);
                 data.put(2, currentBlock);
                 int bytesRead = this.source.read(data.bytes, 4, data.bytes.length - 4);
                 if (bytesRead != -1) {
@@ -467,7 +467,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                     }
                     UdpData clientData = new UdpData(ack.getData());
                     short ackCode = clientData.get(0);
-                    if (ackCode == 4) {
+                    if (ackCode == ACK) {
                         short receivedBlockNumber = clientData.get(2);
                         short tempCurrentBlockNumber, tempReceivedBlockNumber;
                         short lostPackets = 0, clientAckBlocks = 0;
@@ -540,7 +540,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                         ackBlock = (short) (currentBlock + windowSize);
                         this.source.mark(this.source.available());
                         lastAckBlock = currentBlock;
-                    } else if (ackCode == 5) {
+                    } else if (ackCode == ERROR) {
                         errorPacket = true;
                         logger.log(Level.WARNING, "An error packer was found during file transfer. Error Code : {0} Error Message : {1}",
                                 new Object[]{clientData.get(2), clientData.get(4, (byte) 0)});
@@ -563,7 +563,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 prop.remove("errorCode");
                 prop.put("message", "File Transfer Finished.");
                 prop.put("time", new Long(System.currentTimeMillis()));
-                prop.put("type", new Short((short) 101));
+                prop.put("type", new Short(TftpLogger.FINISH));
                 // clients-1 anticipates the decrement done in finally.
                 prop.put("currentClients", new Integer(TftpServer.clients-1));
                 TftpServer.log(prop);
@@ -600,7 +600,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 prop.put("message", errorMessage);
                 prop.put("errorCode", new Short(errorCode));
                 prop.put("time", new Long(System.currentTimeMillis()));
-                prop.put("type", new Short((short) 5));
+                prop.put("type", new Short(ERROR));
                 prop.put("currentClients", new Integer(TftpServer.clients-1));
                 TftpServer.log(prop);
             }
