@@ -114,8 +114,8 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
 			 * the client machine.
 			 */
             sfname = sfname.replace('\\', '/');
-            // boot.wim names resolve under tftproot + "../media/sources". tftprootdir is taken
-            // after this, so the boundary check uses that directory as root.
+            // boot.wim names resolve under tftproot + "../media/sources", and the boundary check
+            // then uses that directory as root.
             this.fileID = getFileid(sfname);
             if ( this.fileID == 1 )
             {
@@ -128,7 +128,6 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             logger.log(Level.INFO, "Appended file name : " + sfile);
             File file = new File(sfile);
             String filename = file.getParent();
-            String tftprootdir = tftproot;
             if (!filename.endsWith("/")) {
                 filename = filename + "/";
             }
@@ -141,8 +140,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 originalPath = file.getCanonicalPath();
                 if (originalPath.contains("//"))   {
                     logger.log(Level.INFO, "double // found");
-                    String temp1 = originalPath;
-                    logger.log(Level.INFO, "tried  remove // :"+temp1.replaceAll("//","/"));
+                    logger.log(Level.INFO, "tried  remove // :"+originalPath.replaceAll("//","/"));
                 }
                 originalPath = originalPath.replaceAll("//", "/");
             }
@@ -166,7 +164,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             logger.log(Level.INFO, "Original Path : " + originalPath);
             logger.log(Level.INFO, "----------------------------------------------");
 
-            File tftpRootFile = new File(tftprootdir);
+            File tftpRootFile = new File(tftproot);
             logger.log(Level.INFO, "tftp root directory:" + tftpRootFile.getCanonicalPath().toLowerCase());
             String rootPath = tftpRootFile.getCanonicalPath();
             if (osName.startsWith("Windows") || osName.startsWith("windows")) {
@@ -177,7 +175,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 rootPath = rootPath + File.separator;
             }
             // Access violation (code 2) when outside the root or when the root is exactly "/".
-            if (!(originalPath.startsWith(rootPath)) || (tftprootdir.equals("/"))) {
+            if (!(originalPath.startsWith(rootPath)) || (tftproot.equals("/"))) {
                 throw new TftpException(ACCESS_VIOLATION, "Permission denied for accessing the file : " + file);
             }
 

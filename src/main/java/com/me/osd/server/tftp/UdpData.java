@@ -121,7 +121,7 @@ class UdpData {
 	 */
 	private byte[] getDataInBytes(int first, int last) {
 		byte[] tmpBytes = new byte[last - first];
-		System.arraycopy(this.bytes, first + 0, tmpBytes, 0, last - first);
+		System.arraycopy(this.bytes, first, tmpBytes, 0, last - first);
 		return tmpBytes;
 	}
 
@@ -147,7 +147,7 @@ class UdpData {
 		byte[] tmpByte;
 
 		tmpByte = new byte[this.bytes.length - first];
-		System.arraycopy(this.bytes, 0 + first, tmpByte, 0, bytes.length - first);
+		System.arraycopy(this.bytes, first, tmpByte, 0, bytes.length - first);
 
 		return (new String(tmpByte));
 	}
@@ -161,7 +161,7 @@ class UdpData {
      *
 	 */
 	public short get(int first) {
-		return (short) ((short) (UdpData.byteToShort(this.bytes[first]) << 8) | (short) (UdpData.byteToShort(this.bytes[first + 1])));
+		return (short) ((UdpData.byteToShort(this.bytes[first]) << 8) | UdpData.byteToShort(this.bytes[first + 1]));
 	}
 
 	/**
@@ -172,7 +172,7 @@ class UdpData {
 	 * @return the block no. current block number
 	 */
 	public int getBlockNo(int first) {
-		return (int) ((int) (UdpData.byteToShort(this.bytes[first]) << 8) | (int) (UdpData.byteToShort(this.bytes[first + 1])));
+		return (UdpData.byteToShort(this.bytes[first]) << 8) | UdpData.byteToShort(this.bytes[first + 1]);
 	}
 
 }
