@@ -74,7 +74,7 @@ class TftpLogEvent implements Serializable {
   private short getShort(String name) {
     if (null == prop)
       return -1;
-    Short type = (Short) prop.get(name);
-    return (null == type) ? -1 : type.shortValue();
+    Short value = (Short) prop.get(name);
+    return (null == value) ? -1 : value.shortValue();
   }
 }

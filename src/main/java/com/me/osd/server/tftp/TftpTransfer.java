@@ -127,11 +127,11 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
             logger.log(Level.INFO, " ------ ************------------");
             logger.log(Level.INFO, "Appended file name : " + sfile);
             File file = new File(sfile);
-            String filename = file.getParent();
-            if (!filename.endsWith("/")) {
-                filename = filename + "/";
+            String parentPath = file.getParent();
+            if (!parentPath.endsWith("/")) {
+                parentPath = parentPath + "/";
             }
-            filename = filename.replace('\\', '/');
+            parentPath = parentPath.replace('\\', '/');
             String osName = System.getProperty("os.name");
             String originalPath = null;
             try {
@@ -145,11 +145,11 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
                 originalPath = originalPath.replaceAll("//", "/");
             }
             catch (IOException ioe) {
-                originalPath = filename;
+                originalPath = parentPath;
             }
             // On Windows both sides are lowercased, since paths there compare case-insensitively.
             if (osName.startsWith("Windows") || osName.startsWith("windows")) {
-                filename = filename.toLowerCase();
+                parentPath = parentPath.toLowerCase();
                 originalPath = originalPath.toLowerCase();
             }
             /*
@@ -160,7 +160,7 @@ class TftpTransfer implements Runnable, TFTPDefaultConstants {
 
             logger.log(Level.INFO, "----------------------------------------------");
             logger.log(Level.INFO, "File          : " + file);
-            logger.log(Level.INFO, "File Name     : " + filename);
+            logger.log(Level.INFO, "File Name     : " + parentPath);
             logger.log(Level.INFO, "Original Path : " + originalPath);
             logger.log(Level.INFO, "----------------------------------------------");
 

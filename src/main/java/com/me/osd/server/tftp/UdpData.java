@@ -92,16 +92,16 @@ class UdpData {
 	 *
 	 * @param first
 	 *            the first
-	 * @param fLim
+	 * @param delimiter
 	 *            the delimiter byte
 	 * @return the string
 	 */
-	public String get(int first, byte fLim) {
+	public String get(int first, byte delimiter) {
 		// Bytes keep their original offsets, so the zeros before first and after the delimiter are
 		// removed by trim().
 		byte[] tmpByte = new byte[this.bytes.length];
 
-		for (int j = first; j < bytes.length && bytes[j] != fLim; j++) {
+		for (int j = first; j < bytes.length && bytes[j] != delimiter; j++) {
 			tmpByte[j] = bytes[j];
 		}
 
